@@ -1,0 +1,10 @@
+package com.ixlaro.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.ixlaro.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 23;
+  public static final String VERSION_NAME = "1.21";
+  public static final String API_BASE_URL = "https://vehicles.example";
+}

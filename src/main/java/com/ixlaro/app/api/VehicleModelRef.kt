@@ -1,0 +1,22 @@
+/*
+ * Maps a JSON object to a model reference with a name, display text and year range.
+ */
+package com.ixlaro.app.api
+
+import org.json.JSONObject
+
+data class VehicleModelRef(
+    val name: String,
+    val display: String,
+    val yearStart: Int,
+    val yearEnd: Int
+) {
+    companion object {
+        fun from(j: JSONObject) = VehicleModelRef(
+            str(j, "name"),
+            str(j, "display").ifBlank { str(j, "name") },
+            int_(j, "yearStart"),
+            int_(j, "yearEnd")
+        )
+    }
+}
