@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
   // Install the user's saved language BEFORE anything renders, so the very
   // first frame is already in that language.
   override fun attachBaseContext(newBase: Context) {
-    super.attachBaseContext(applyLocale(newBase, SessionStore.get().getLanguage()))
+    super.attachBaseContext(applyLocale(newBase, SessionStore.get().language))
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -333,6 +333,26 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /**
+     * Reloads the user after a profile save, into the auth state and into the session's profile
+     * fields, so the language MainActivity applies on its next creation is the one just saved.
+     * Suspends until both are written; a failure leaves them as they were.
+     */
+    suspend fun refreshUser() {
+        try {
+            val u = ApiService.me()
+            session.saveProfile(
+                org.json.JSONObject().apply {
+                    put("name", u.name); put("email", u.email); put("phone", u.phone)
+                    put("country", u.country); put("city", u.city)
+                    put("unit_system", u.unitSystem); put("language", u.language)
+                }
+            )
+            _auth.value = AuthState.LoggedIn(u)
+        } catch (_: Exception) {
+        }
+    }
+
     fun refreshUnread() {
         viewModelScope.launch {
             // The second element of the page-1 result is taken as the unread count; on failure the

@@ -3,10 +3,13 @@
  */
 package com.ixlaro.app.api
 
+import com.ixlaro.app.BuildConfig
+
 /** Central API endpoint configuration for the Vehicle Tracker app. */
 object ApiConfig {
-    // Backend root, without a trailing slash so URL joins are deterministic.
-    val BASE_URL = "https://vehicles.example"
+    // Backend root, without a trailing slash so URL joins are deterministic. The JVM system
+    // property "ixlaro.api.base" overrides the build's value; it is read on every use.
+    val BASE_URL: String get() = System.getProperty("ixlaro.api.base") ?: BuildConfig.API_BASE_URL
 
     /**
      * Resolves a server-returned file reference to a fetchable absolute URL.

@@ -19,9 +19,9 @@ data class FuelLog(
          * fullTank is true only when full_tank equals 1, so 0 or 2 both give false.
          */
         fun from(j: JSONObject) = FuelLog(
-            int_(j, "id"), str(j, "date"), dec(j, "mileage"),
-            dec(j, "liters"), int_(j, "full_tank") == 1,
-            dec(j, "price_per_liter"), dec(j, "total_cost")
+            j.int("id"), j.str("date"), j.dec("mileage"),
+            j.dec("liters"), j.int("full_tank") == 1,
+            j.dec("price_per_liter"), j.dec("total_cost")
         )
     }
 }

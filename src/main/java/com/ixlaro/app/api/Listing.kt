@@ -27,10 +27,10 @@ data class Listing(
          * mileage fills mileageKm, and the trailing comma is legal Kotlin.
          */
         fun from(j: JSONObject) = Listing(
-            int_(j, "id"), int_(j, "user_id"), int_(j, "vehicle_id"),
-            str(j, "title"), str(j, "description"), dec(j, "price"),
-            str(j, "status"), str(j, "created_at"), str(j, "seller_name"),
-            str(j, "make"), str(j, "model"), int_(j, "year"), dec(j, "mileage"),
+            j.int("id"), j.int("user_id"), j.int("vehicle_id"),
+            j.str("title"), j.str("description"), j.dec("price"),
+            j.str("status"), j.str("created_at"), j.str("seller_name"),
+            j.str("make"), j.str("model"), j.int("year"), j.dec("mileage"),
         )
     }
 }

@@ -19,12 +19,12 @@ data class VehicleDocument(
          * type, title, start and end dates, notes.
          */
         fun from(j: JSONObject) = VehicleDocument(
-            int_(j, "id"),
-            str(j, "document_type"),
-            str(j, "title"),
-            str(j, "start_date"),
-            str(j, "end_date"),
-            str(j, "notes")
+            j.int("id"),
+            j.str("document_type"),
+            j.str("title"),
+            j.str("start_date"),
+            j.str("end_date"),
+            j.str("notes")
         )
     }
 }

@@ -11,9 +11,9 @@ data class VehicleEngineRef(val label: String, val year: Int, val fuelType: Stri
          * The camelCase key fuelType is read here, not a snake_case one.
          */
         fun from(j: JSONObject) = VehicleEngineRef(
-            str(j, "label"),
-            int_(j, "year"),
-            str(j, "fuelType")
+            j.str("label"),
+            j.int("year"),
+            j.str("fuelType")
         )
     }
 }

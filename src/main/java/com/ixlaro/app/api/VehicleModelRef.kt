@@ -13,10 +13,10 @@ data class VehicleModelRef(
 ) {
     companion object {
         fun from(j: JSONObject) = VehicleModelRef(
-            str(j, "name"),
-            str(j, "display").ifBlank { str(j, "name") },
-            int_(j, "yearStart"),
-            int_(j, "yearEnd")
+            j.str("name"),
+            j.str("display").ifBlank { j.str("name") },
+            j.int("yearStart"),
+            j.int("yearEnd")
         )
     }
 }

@@ -17,10 +17,10 @@ data class VehiclePhoto(
          * The arguments are positional, so their order must follow the constructor.
          */
         fun from(j: JSONObject) = VehiclePhoto(
-            int_(j, "id"),
-            str(j, "file_path"),
-            int_(j, "sort_order"),
-            str(j, "created_at")
+            j.int("id"),
+            j.str("file_path"),
+            j.int("sort_order"),
+            j.str("created_at")
         )
     }
 }

@@ -2,7 +2,7 @@
  * Provides two bottom sheets for quick entries: a fuel-entry form and a service menu that routes
  * to other screens. QuickFuelSheet fetches vehicles once, turns them into unique display labels
  * with vehicleOptionList, and maps the chosen label back to a vehicle id when saving through
- * ApiService.saveFuelBasic. Results are reported through vm.flash. ServiceSheet starts as a tile
+ * ApiService.addFuelLog. Results are reported through vm.showToast. ServiceSheet starts as a tile
  * grid. The fuel and vehicle tiles close the sheet and hand off to the view model. The other tiles
  * set pendingType, which loads vehicles and switches the same sheet to a vehicle list whose rows
  * call vm.openVehicleWithAdd.
@@ -142,8 +142,8 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     // Holds the chosen display label, not an id. vehicleIdOf converts it back when saving.
     var selectedLabel by remember { mutableStateOf<String?>(null) }
-    // The form fields are kept as the raw strings the user typed. They are passed to the save call
-    // without parsing or validation here.
+    // The form fields are kept as the raw strings the user typed. They are parsed only when saving,
+    // without validation here.
     var date by remember { mutableStateOf(today()) }
     var mileage by remember { mutableStateOf("") }
     var liters by remember { mutableStateOf("") }
@@ -193,7 +193,7 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp).padding(bottom = 28.dp)) {
             Text(stringRes(R.string.qf_title),
                 style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold, color = Brand.Ink)
+                fontWeight = FontWeight.Bold, color = Brand.ink)
             Spacer(Modifier.height(14.dp))
 
             // Three states: loader while fetching, empty state when no vehicles came back,
@@ -220,8 +220,8 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                     label = { Text(stringRes(R.string.qf_date)) }, singleLine = true,
                     modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = Brand.Blue, unfocusedBorderColor = Brand.Border,
-                        focusedLabelColor = Brand.Blue,
+                        focusedBorderColor = Brand.blue, unfocusedBorderColor = Brand.border,
+                        focusedLabelColor = Brand.blue,
                     ),
                 )
                 Spacer(Modifier.height(10.dp))
@@ -231,12 +231,12 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                     value = mileage, onValueChange = { mileage = it },
                     label = { Text(stringRes(R.string.qf_mileage)) }, singleLine = true,
                     trailingIcon = { Text(unitSuffix(unit), style = MaterialTheme.typography.labelSmall,
-                        fontWeight = FontWeight.Bold, color = Brand.Muted) },
+                        fontWeight = FontWeight.Bold, color = Brand.muted) },
                     modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = Brand.Blue, unfocusedBorderColor = Brand.Border,
-                        focusedLabelColor = Brand.Blue,
+                        focusedBorderColor = Brand.blue, unfocusedBorderColor = Brand.border,
+                        focusedLabelColor = Brand.blue,
                     ),
                 )
                 Spacer(Modifier.height(10.dp))
@@ -247,12 +247,12 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                         value = liters, onValueChange = { liters = it },
                         label = { Text(stringRes(R.string.qf_liters)) }, singleLine = true,
                         trailingIcon = { Text("L", style = MaterialTheme.typography.labelSmall,
-                            fontWeight = FontWeight.Bold, color = Brand.Muted) },
+                            fontWeight = FontWeight.Bold, color = Brand.muted) },
                         modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = Brand.Blue, unfocusedBorderColor = Brand.Border,
-                            focusedLabelColor = Brand.Blue,
+                            focusedBorderColor = Brand.blue, unfocusedBorderColor = Brand.border,
+                            focusedLabelColor = Brand.blue,
                         ),
                     )
                     // The currency suffix is fixed, unlike the mileage suffix, which follows the
@@ -261,12 +261,12 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                         value = price, onValueChange = { price = it },
                         label = { Text(stringRes(R.string.qf_price)) }, singleLine = true,
                         trailingIcon = { Text("₺", style = MaterialTheme.typography.labelSmall,
-                            fontWeight = FontWeight.Bold, color = Brand.Muted) },
+                            fontWeight = FontWeight.Bold, color = Brand.muted) },
                         modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = Brand.Blue, unfocusedBorderColor = Brand.Border,
-                            focusedLabelColor = Brand.Blue,
+                            focusedBorderColor = Brand.blue, unfocusedBorderColor = Brand.border,
+                            focusedLabelColor = Brand.blue,
                         ),
                     )
                 }
@@ -286,9 +286,9 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                     Column {
                         Text(stringRes(R.string.fuel_full_tank),
                             style = MaterialTheme.typography.bodyMedium,
-                            fontWeight = FontWeight.SemiBold, color = Brand.Ink)
+                            fontWeight = FontWeight.SemiBold, color = Brand.ink)
                         Text(stringRes(R.string.fuel_full_tank_hint),
-                            style = MaterialTheme.typography.bodySmall, color = Brand.Muted)
+                            style = MaterialTheme.typography.bodySmall, color = Brand.muted)
                     }
                 }
                 Spacer(Modifier.height(14.dp))
@@ -304,19 +304,17 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                             busy = true
                             scope.launch {
                                 try {
-                                    // Arguments are passed as strings. The full-tank flag is
-                                    // encoded as "1" or "0".
-                                    ApiService.saveFuelBasic(
-                                        selId, date, liters, mileage, price,
-                                        if (fullTank) "1" else "0",
+                                    // Numbers that do not parse are sent as 0.
+                                    ApiService.addFuelLog(
+                                        selId, date, mileage.toDoubleOrNull() ?: 0.0,
+                                        liters.toDoubleOrNull() ?: 0.0, price.toDoubleOrNull() ?: 0.0, fullTank,
                                     )
-                                    // On success the saved message is flashed as non-error and the
-                                    // sheet closes. On an exception, the failure message is
-                                    // flashed with the error flag and the sheet stays open with
-                                    // the input intact.
-                                    vm.flash(savedMsg, false); onDismiss()
+                                    // On success the saved message is shown and the sheet closes.
+                                    // On an exception, the failure message is shown and the sheet
+                                    // stays open with the input intact.
+                                    vm.showToast(savedMsg); onDismiss()
                                 } catch (e: Exception) {
-                                    vm.flash(ctx.getString(R.string.qf_save_failed), true)
+                                    vm.showToast(ctx.getString(R.string.qf_save_failed))
                                 }
                                 // Reached after both outcomes, so the button and dismissal are
                                 // unlocked again whenever the sheet is still shown.
@@ -368,9 +366,9 @@ fun ServiceSheet(vm: MainViewModel, onDismiss: () -> Unit) {
             if (pendingType == null) {
                 Text(stringRes(R.string.svc_title),
                     style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.Bold, color = Brand.Ink)
+                    fontWeight = FontWeight.Bold, color = Brand.ink)
                 Text(stringRes(R.string.svc_subtitle),
-                    style = MaterialTheme.typography.bodySmall, color = Brand.Muted)
+                    style = MaterialTheme.typography.bodySmall, color = Brand.muted)
                 Spacer(Modifier.height(16.dp))
 
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -406,7 +404,7 @@ fun ServiceSheet(vm: MainViewModel, onDismiss: () -> Unit) {
             } else {
                 Text(stringRes(R.string.svc_pick_vehicle),
                     style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.Bold, color = Brand.Ink)
+                    fontWeight = FontWeight.Bold, color = Brand.ink)
                 Spacer(Modifier.height(6.dp))
                 // Captures a non-null copy of the type for the click lambdas below.
                 val kind = pendingType ?: ""
@@ -431,7 +429,7 @@ fun ServiceSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                             color = Color.White, shadowElevation = 1.dp,
                         ) {
                             Text(label, style = MaterialTheme.typography.bodyMedium,
-                                fontWeight = FontWeight.SemiBold, color = Brand.Ink,
+                                fontWeight = FontWeight.SemiBold, color = Brand.ink,
                                 modifier = Modifier.padding(14.dp))
                         }
                     }

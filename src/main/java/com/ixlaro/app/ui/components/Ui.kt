@@ -36,7 +36,7 @@ fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier {
 @Composable fun stringRes(@StringRes id: Int): String = stringResource(id)
 
 /** Composable-scope string lookup with format arguments. */
-@Composable fun stringRes(@StringRes id: Int, args: Array<Any>): String = stringResource(id, *args)
+@Composable fun stringRes(@StringRes id: Int, vararg args: Any): String = stringResource(id, *args)
 
 /** Formats a km-based mileage value according to the user's unit preference. */
 fun formatMileage(km: Double, unit: String): String {
@@ -46,6 +46,9 @@ fun formatMileage(km: Double, unit: String): String {
     // km".
     return "${formatNumber(value)} ${if (unit == "miles") "mi" else "km"}"
 }
+
+/** The short unit for [unit], as formatMileage writes it. */
+fun unitSuffix(unit: String): String = if (unit == "miles") "mi" else "km"
 
 /** Whole numbers without decimals, others with up to two decimals and no trailing zeros. */
 fun formatNumber(value: Double): String =

@@ -65,6 +65,12 @@ import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.withBottomTabBar
 import com.ixlaro.app.ui.theme.Brand
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.MutableState
+import com.ixlaro.app.api.ApiException
+import com.ixlaro.app.api.ApiService
+import android.content.Context
+import android.widget.Toast
 
 @Composable
 fun BusinessesScreen(vm: MainViewModel) {
@@ -312,4 +318,77 @@ private fun BusinessField(value: String, onChange: (String) -> Unit, labelRes: I
             focusedLabelColor = Brand.blue,
         ),
     )
+}
+
+/*
+ * Renders three business-type choices that all read and write one shared type state.
+ */
+@Composable
+private fun FlowRowScope.BusinessTypeChipRow(type: MutableState<String>) {
+    // Each chip gets its key, its label resource and the current type, and its lambda writes the
+    // given key back to type.
+    BusinessTypeChip("repair_shop", R.string.bs_type_repair, type.value) { type.value = it }
+                        BusinessTypeChip("paint_shop", R.string.bs_type_paint, type.value) { type.value = it }
+                        BusinessTypeChip("insurance_company", R.string.bs_type_insurance, type.value) { type.value = it }
+}
+
+/*
+ * Fetches businesses into shared state and sets the loading and error flags, which callers read to
+ * show a spinner, the list or a message.
+ */
+private suspend fun loadBusinesses(
+    loading: (Boolean) -> Unit,
+    error: (String?) -> Unit,
+    businesses: (List<Business>) -> Unit,
+) {
+    loading(true)
+                // Clears any earlier error so that a retry starts clean.
+                error(null)
+                try {
+                    businesses(
+                        ApiService.getBusinesses())
+                } catch (e: ApiException) {
+                    error(e.message)
+                } catch (_: Exception) {
+                    // Failures that are not ApiException get a fixed message in place of their own
+                    // text.
+                    error("Network error")
+                }
+                loading(false)
+}
+
+/*
+ * Submits a new business built from form state: every text field except the type is trimmed,
+ * ApiService.addBusiness is called, and on success control passes to onSaved. On failure it resets
+ * busy and shows the error in a toast.
+ */
+private suspend fun saveBusiness(
+    onSaved: () -> Unit,
+    context: Context,
+    type: String,
+    name: String,
+    description: String,
+    address: String,
+    phone: String,
+    email: String,
+    website: String,
+    busy: (Boolean) -> Unit,
+) {
+                        try {
+                            ApiService.addBusiness(
+                                businessType = type,
+                                name = name.trim(),
+                                description = description.trim(),
+                                address = address.trim(),
+                                phone = phone.trim(),
+                                email = email.trim(),
+                                website = website.trim(),
+                            )
+                            // busy is left unchanged on success, so onSaved decides what follows.
+                            onSaved()
+                        } catch (e: Exception) {
+                            busy(false)
+                            // Shows "Error" when the exception carries no message.
+                            Toast.makeText(context, e.message ?: "Error", Toast.LENGTH_SHORT).show()
+                        }
 }

@@ -70,6 +70,7 @@ import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.withBottomTabBar
 import com.ixlaro.app.ui.theme.Brand
 import kotlinx.coroutines.launch
+import com.ixlaro.app.api.ApiService
 
 // ---------- Bazaar ----------
 @Composable
@@ -96,7 +97,7 @@ fun BazaarScreen(vm: MainViewModel) {
                 error = null
                 // If the exception has no message, error stays null. An empty list then falls
                 // through to the empty state rather than the error box.
-                try { listings = listingsFor(mine) } catch (e: Exception) { error = e.message }
+                try { listings = ApiService.getListings(mine) } catch (e: Exception) { error = e.message }
                 loading = false
             }
         }
@@ -114,11 +115,11 @@ fun BazaarScreen(vm: MainViewModel) {
                 Text(stringRes(R.string.bz_title), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = Brand.ink)
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    FilterChip(selected = !mine, onClick = { mine = false }, label = {},
+                    FilterChip(selected = !mine, onClick = { mine = false }, label = { Text(stringRes(R.string.bz_all)) },
                         colors = FilterChipDefaults.filterChipColors(
                             containerColor = Color.White, labelColor = Brand.muted,
                             selectedContainerColor = Brand.blue, selectedLabelColor = Color.White))
-                    FilterChip(selected = mine, onClick = { mine = true }, label = {},
+                    FilterChip(selected = mine, onClick = { mine = true }, label = { Text(stringRes(R.string.bz_mine)) },
                         colors = FilterChipDefaults.filterChipColors(
                             containerColor = Color.White, labelColor = Brand.muted,
                             selectedContainerColor = Brand.blue, selectedLabelColor = Color.White))
@@ -232,12 +233,9 @@ private fun ListingSheet(listing: Listing, isMine: Boolean, onDismiss: () -> Uni
                     if (listing.status != "sold") {
                         TextButton(onClick = {
                             scope.launch {
-                                // The dismiss and the reload sit inside runCatching after the
-                                // call. If the call throws, the sheet stays open, nothing reloads
-                                // and the failure is not shown.
-                                runCatching {
-                                    markListingSold(listing.id); onDismiss(); onChanged()
-                                }
+                                // markListingSold closes the sheet and reloads whether or not the
+                                // call succeeds; a failure is not shown.
+                                markListingSold(listing, onDismiss, onChanged)
                             }
                         }, modifier = Modifier.weight(1f)) { Text(stringRes(R.string.bz_mark_sold), color = Brand.greenDark, fontWeight = FontWeight.SemiBold) }
                     }
@@ -256,8 +254,8 @@ private fun ListingSheet(listing: Listing, isMine: Boolean, onDismiss: () -> Uni
             confirmButton = { TextButton(onClick = {
                 deleteConfirm = false; onDismiss(); scope.launch {
                     // The dialog and the sheet are closed before this request starts. The list
-                    // reloads only if the delete call returns without throwing.
-                    runCatching { deleteListing(listing.id); onChanged() }
+                    // reloads whether or not the delete call succeeds.
+                    deleteListing(listing, onChanged)
                 }
             }) { Text(stringRes(R.string.action_delete), color = Brand.red) } },
             dismissButton = { TextButton(onClick = { deleteConfirm = false }) { Text(stringRes(R.string.action_cancel)) } },
@@ -293,7 +291,7 @@ private fun AddListingDialog(onDismiss: () -> Unit, onSaved: () -> Unit) {
                         // Title and description are trimmed first. Because save needs a non-blank
                         // title, the trimmed title is never empty. A price that does not parse,
                         // such as "12,5" or an empty field, becomes 0.0.
-                        createListing(CreateListingCommand(title.trim(), description.trim(), price.toDoubleOrNull() ?: 0.0, "", "", 0, 0))
+                        ApiService.addListing(title.trim(), description.trim(), price.toDoubleOrNull() ?: 0.0, null)
                         onSaved()
                     }.onFailure { busy = false; toast(context, it.message ?: "") }
                 }
@@ -321,4 +319,28 @@ private fun AddListingDialog(onDismiss: () -> Unit, onSaved: () -> Unit) {
         },
         shape = RoundedCornerShape(20.dp), containerColor = Color.White
     )
+}
+
+/*
+ * Asks ApiService to mark a listing sold, then dismisses and notifies whether or not that
+ * succeeded.
+ */
+private suspend fun markListingSold(
+    listing: Listing,
+    onDismiss: () -> Unit,
+    onChanged: () -> Unit,
+) {
+    runCatching { ApiService.setListingStatus(listing.id, "sold") }
+    onDismiss(); onChanged()
+}
+
+/*
+ * Deletes a listing through ApiService and calls onChanged whether or not the delete succeeded.
+ */
+private suspend fun deleteListing(
+    listing: Listing,
+    onChanged: () -> Unit,
+) {
+    runCatching { ApiService.deleteListing(listing.id) }
+    onChanged()
 }

@@ -2,10 +2,10 @@
  * Shows the signed-in user's profile and lets them edit and save personal details, change their
  * password, check for updates and log out. The user comes from the view model's auth state and is
  * copied into local editable fields, which are filled on first composition and again whenever that
- * user changes. Saving sends every field through `vm.api.updateProfile`. On success it asks the
+ * user changes. Saving sends every field through `ApiService.updateProfile`. On success it asks the
  * view model to refresh the user, shows a toast, and recreates the Activity if the language
  * differs from what `SessionStore` held before the save. The password change runs in its own
- * dialog and calls `ApiClient` directly. Logout sits behind a confirmation dialog.
+ * dialog and calls `ApiService` directly. Logout sits behind a confirmation dialog.
  */
 package com.ixlaro.app.ui.screens
 
@@ -65,9 +65,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixlaro.app.AuthState
 import com.ixlaro.app.MainViewModel
 import com.ixlaro.app.R
-import com.ixlaro.app.api.ApiClient
-import com.ixlaro.app.api.ChangePasswordRequest
-import com.ixlaro.app.api.UpdateProfileRequest
+import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.data.SessionStore
 import com.ixlaro.app.ui.components.AppCard
 import com.ixlaro.app.ui.components.BrandButton
@@ -173,11 +171,11 @@ fun ProfileScreen(vm: MainViewModel) {
             AppCard {
                 // Each field writes straight into local state. Nothing reaches the server until
                 // the save button is pressed.
-                ProfileField(stringRes(R.string.auth_name), name) { name = it }
+                ProfileField(stringRes(R.string.auth_name), name, { name = it })
                 Spacer(Modifier.height(10.dp))
-                ProfileField(stringRes(R.string.auth_email), email) { email = it }
+                ProfileField(stringRes(R.string.auth_email), email, { email = it })
                 Spacer(Modifier.height(10.dp))
-                ProfileField(stringRes(R.string.auth_phone), phone) { phone = it }
+                ProfileField(stringRes(R.string.auth_phone), phone, { phone = it })
                 Spacer(Modifier.height(10.dp))
                 Row {
                     // Both fields get `weight(1f)`, so country and city split the row evenly.
@@ -237,17 +235,17 @@ fun ProfileScreen(vm: MainViewModel) {
                 val editLabel = stringRes(R.string.pf_edit)
                 BrandButton(
                     text = editLabel,
-                    loading = busy,
+                    busy = busy,
                     enabled = !busy && name.isNotBlank() && email.isNotBlank(),
                     onClick = {
                         busy = true
                         val oldLang = SessionStore.get().language
                         scope.launch {
                             // The request carries all seven fields, including the unit and
-                            // language codes, in the order `UpdateProfileRequest` takes them.
-                            vm.api.updateProfile(
-                                UpdateProfileRequest(name, email, phone, country, city, unit, lang)
-                            )
+                            // language codes, in the order `ApiService.updateProfile` takes them.
+                            runCatching {
+                                ApiService.updateProfile(name, email, phone, country, city, unit, lang)
+                            }
                                 .onSuccess {
                                     // If the refresh publishes a new user object, the
                                     // `LaunchedEffect` above re-seeds the fields from it.
@@ -426,7 +424,7 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit, onDone: () -> Unit) {
                         // On success, `onDone` closes the dialog and the caller shows the toast.
                         // On failure, the dialog stays open and the error message is toasted
                         // through the local `Context`, since no view model is passed in.
-                        ApiClient.changePassword(ChangePasswordRequest(current.value, newPass.value))
+                        runCatching { ApiService.changePassword(current.value, newPass.value) }
                             .onSuccess { onDone() }
                             .onFailure { toast(ctx, it.message ?: "") }
                         busy = false
@@ -446,6 +444,6 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit, onDone: () -> Unit) {
  * Shows a short `Toast` on the given context. The password dialog uses it because it has no view
  * model to route messages through.
  */
-private fun toast(ctx: Context, msg: String) {
+fun toast(ctx: Context, msg: String) {
     Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
 }

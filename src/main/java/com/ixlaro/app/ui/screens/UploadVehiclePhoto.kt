@@ -6,6 +6,7 @@ package com.ixlaro.app.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 
 import com.ixlaro.app.MainViewModel
 import com.ixlaro.app.api.ApiService
@@ -31,3 +32,9 @@ suspend fun uploadVehiclePhoto(vm: MainViewModel, photoFailedMsg: String, contex
         vm.showToast(e.message ?: photoFailedMsg)
     }
 }
+
+/** The picked file's display name from the content resolver, or "photo.jpg" when it has none. */
+private fun photoFileName(context: Context, uri: Uri): String =
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        ?.takeIf { it.isNotBlank() } ?: "photo.jpg"
