@@ -87,7 +87,9 @@ class StubServer(dataDir: File = File("stubs/data")) {
 
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
-    private val uploads: File = Files.createTempDirectory("stub-uploads").toFile()
+    // Made on the first upload, so a server that never stores a photo leaves no folder behind.
+    private val uploadsDir = lazy { Files.createTempDirectory("stub-uploads").toFile() }
+    private val uploads by uploadsDir
     private val lock = Any()
     private val random = SecureRandom()
     private val catalog: JSONObject
@@ -128,7 +130,7 @@ class StubServer(dataDir: File = File("stubs/data")) {
     fun stop() {
         server?.stop(0)
         pool?.shutdownNow()
-        uploads.deleteRecursively()
+        if (uploadsDir.isInitialized()) uploads.deleteRecursively()
     }
 
     // ── HTTP ───────────────────────────────────────────────────────────────
