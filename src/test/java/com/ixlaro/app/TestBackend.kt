@@ -5,12 +5,21 @@
  */
 package com.ixlaro.app
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.data.SessionStore
 import com.ixlaro.stub.StubServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
@@ -54,12 +63,19 @@ object TestBackend {
         return user
     }
 
-    /** Runs [block] with [user]'s token as the session's, for making data through ApiService. */
+    /** Runs [block] with [user]'s token as the session's, then puts the previous session back. */
     fun <T> asUser(user: User, block: suspend () -> T): T {
-        val prefs = SessionStore.get()
-        val saved = prefs.token
-        if (saved != user.token) signIn(user)
-        return runBlocking { block() }
+        val s = SessionStore.get()
+        val before = s.token?.let { it to JSONObject().put("id", s.userId).put("name", s.userName)
+            .put("email", s.userEmail).put("phone", s.userPhone).put("country", s.userCountry)
+            .put("city", s.userCity).put("is_admin", if (s.isAdmin) 1 else 0)
+            .put("unit_system", s.unitSystem).put("language", s.language) }
+        if (before?.first != user.token) signIn(user)
+        try {
+            return runBlocking { block() }
+        } finally {
+            if (before == null) s.clear() else if (before.first != user.token) s.saveLogin(before.first, before.second)
+        }
     }
 }
 
@@ -68,7 +84,10 @@ object TestBackend {
  * MainActivity starts; by default the app starts logged out.
  */
 abstract class AppTest {
-    val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread as on a device; by default the test rule resumes them on
+    // whatever thread a reply came back on.
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
 
     open fun prepare() { TestBackend.stub; SessionStore.get().clear() }
 
@@ -77,10 +96,24 @@ abstract class AppTest {
     }).around(compose)
 
     /** Waits until [text] shows (or, with [desc], a node with that content description). */
-    fun waitFor(text: String, desc: Boolean = false, timeout: Long = 10_000) = compose.waitUntil(timeout) {
+    fun waitFor(text: String, desc: Boolean = false, timeout: Long = 10_000) = until(timeout) {
         (if (desc) compose.onAllNodesWithContentDescription(text) else compose.onAllNodesWithText(text))
             .fetchSemanticsNodes().isNotEmpty()
     }
 
+    /**
+     * Waits for [condition], running the main looper between checks: the view model's coroutines
+     * resume there when a reply arrives, which compose's own waitUntil does not always run.
+     */
+    fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     fun str(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
+
+    /** The bottom bar's tab with [label]. */
+    fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    val vm: MainViewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 }
