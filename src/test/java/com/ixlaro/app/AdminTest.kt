@@ -38,6 +38,7 @@ class AdminTest : AppTest() {
     }
 
     private fun open(section: Int) {
+        waitFor("Profile")
         compose.onNodeWithText("Profile").performClick()
         compose.onNodeWithText(str(R.string.pf_admin)).performScrollTo().performClick()
         compose.onNodeWithText(str(section)).performClick()
@@ -104,6 +105,7 @@ class AdminHiddenTest : AppTest() {
     override fun prepare() { super.prepare(); TestBackend.signIn(TestBackend.newUser()) }
 
     @Test fun noAdminEntryForOtherUsers() {
+        waitFor("Profile")
         compose.onNodeWithText("Profile").performClick()
         waitFor(str(R.string.pf_change_password))
         compose.onNodeWithText(str(R.string.pf_admin)).assertDoesNotExist()
