@@ -50,9 +50,9 @@ class AdminTest : AppTest() {
         compose.onNode(m and hasAnySibling(hasText(text))).performScrollTo().performClick()
     }
 
-    private fun waitNode(m: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitNode(m: SemanticsMatcher) = until { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun toast(message: String) { compose.waitForIdle(); assertEquals(message, ShadowToast.getTextOfLatestToast()) }
 

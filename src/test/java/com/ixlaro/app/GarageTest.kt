@@ -92,7 +92,7 @@ class GarageTest : AppTest() {
         waitFor(str(R.string.vehicle_make))
         assertFalse(vm.pendingAddVehicle)
         save()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Make is required" }
+        until { ShadowToast.getTextOfLatestToast() == "Make is required" }
         compose.onNodeWithText(str(R.string.vehicle_make)).assertExists()
         assertEquals(1, vehicles().size)
     }

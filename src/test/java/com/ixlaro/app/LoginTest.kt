@@ -43,7 +43,7 @@ class LoginTest : AppTest() {
 
     private fun type(label: Int, text: String) = compose.onNodeWithText(str(label)).performTextInput(text)
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun waitForTab(tab: String) = compose.waitUntil(10_000) {
+    private fun waitForTab(tab: String) = until {
         compose.onAllNodes(hasText(tab) and isSelected()).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -111,7 +111,7 @@ class LoginTest : AppTest() {
         click(str(R.string.auth_create))
 
         waitForTab("Garage")
-        compose.waitUntil(10_000) { compose.activity.resources.configuration.locales[0].language == "bg" }
+        until { compose.activity.resources.configuration.locales[0].language == "bg" }
         assertEquals("bg", SessionStore.get().language)
         runBlocking { ApiService.me() }.let { assertEquals("BG Varna miles", "${it.country} ${it.city} ${it.unitSystem}") }
         waitForTab("Garage")

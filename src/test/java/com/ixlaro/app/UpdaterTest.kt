@@ -49,7 +49,7 @@ class UpdaterTest : AppTest() {
         if (offline) System.setProperty("ixlaro.api.base", "http://127.0.0.1:1")
         try {
             card.performClick()
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(expected) }
+            until { ShadowToast.getTextOfLatestToast() == str(expected) }
         } finally { System.setProperty("ixlaro.api.base", "http://127.0.0.1:${TestBackend.stub.port}") }
     }
 
