@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 object TestBackend {
@@ -102,11 +103,11 @@ abstract class AppTest {
     }
 
     /**
-     * Waits for [condition], running the main looper between checks: the view model's coroutines
-     * resume there when a reply arrives, which compose's own waitUntil does not always run.
+     * Waits for [condition], running the main looper (and its clock, for delays) between checks:
+     * coroutines resume there when a reply arrives, which compose's own waitUntil does not run.
      */
     fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         condition()
     }
 
