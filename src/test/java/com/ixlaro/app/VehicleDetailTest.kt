@@ -15,13 +15,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.ui.components.daysFromNow
@@ -44,10 +44,13 @@ class VehicleDetailTest : AppTest() {
         }
     }
 
+    /** Opens the vehicle from the Garage, or as the service menu does with a form to [add]. */
     private fun open(add: String? = null) {
-        compose.runOnUiThread {
-            val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-            if (add == null) vm.openVehicle(vehicleId) else vm.openVehicleWithAdd(vehicleId, add)
+        if (add != null) compose.runOnUiThread { vm.openVehicleWithAdd(vehicleId, add) } else {
+            waitFor(str(R.string.tab_garage))
+            compose.onAllNodesWithText(str(R.string.tab_garage)).onLast().performClick()
+            waitFor("Skoda Octavia")
+            click("Skoda Octavia")
         }
         waitFor(str(R.string.vd_info))
     }
@@ -64,7 +67,7 @@ class VehicleDetailTest : AppTest() {
     /** Saves the open form and waits until it closes. */
     private fun save() {
         click(str(R.string.common_save))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(str(R.string.common_save)).fetchSemanticsNodes().isEmpty() }
+        until { compose.onAllNodesWithText(str(R.string.common_save)).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun deleteOne() { tapDesc(R.string.common_delete); click(str(R.string.common_delete)) }
