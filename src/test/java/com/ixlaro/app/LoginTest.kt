@@ -114,6 +114,6 @@ class LoginTest : AppTest() {
         until { compose.activity.resources.configuration.locales[0].language == "bg" }
         assertEquals("bg", SessionStore.get().language)
         runBlocking { ApiService.me() }.let { assertEquals("BG Varna miles", "${it.country} ${it.city} ${it.unitSystem}") }
-        waitForTab("Garage")
+        waitForTab(str(R.string.tab_garage))
     }
 }
