@@ -41,11 +41,17 @@ fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier {
 /** Formats a km-based mileage value according to the user's unit preference. */
 fun formatMileage(km: Double, unit: String): String {
     // Any unit other than "miles" is treated as kilometres.
-    val value = if (unit == "miles") km * 0.621371 else km
+    val value = distanceIn(km, unit)
     // For example, 100 km with "miles" gives 62.1371, shown as "62.14 mi", while 10.0 km gives "10
     // km".
     return "${formatNumber(value)} ${if (unit == "miles") "mi" else "km"}"
 }
+
+/** [km] in the user's [unit], the value formatMileage shows. */
+fun distanceIn(km: Double, unit: String): Double = if (unit == "miles") km * 0.621371 else km
+
+/** A distance typed in the user's [unit] as the kilometres the backend stores. */
+fun kmOf(value: Double, unit: String): Double = if (unit == "miles") value / 0.621371 else value
 
 /** The short unit for [unit], as formatMileage writes it. */
 fun unitSuffix(unit: String): String = if (unit == "miles") "mi" else "km"

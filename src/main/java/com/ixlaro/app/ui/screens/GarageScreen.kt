@@ -83,13 +83,12 @@ import com.ixlaro.app.ui.components.fuelTypeOptions
 import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.transmissionOptions
 import com.ixlaro.app.ui.components.unitSuffix
+import com.ixlaro.app.ui.components.distanceIn
+import com.ixlaro.app.ui.components.kmOf
 import com.ixlaro.app.ui.components.withBottomTabBar
 import com.ixlaro.app.ui.theme.Brand
 
 import kotlinx.coroutines.launch
-
-/** Kilometres to miles, the factor formatMileage shows miles with. */
-private const val KM_TO_MI = 0.621371
 
 /** The vehicle type keys the server stores, with their labels. */
 private val vehicleTypes = listOf(
@@ -241,13 +240,12 @@ private fun VehicleCard(v: Vehicle, unit: String, onClick: () -> Unit, onEdit: (
 private fun VehicleFormDialog(
     vehicle: Vehicle?, unit: String, onDismiss: () -> Unit, onSaved: (String) -> Unit, onError: (String) -> Unit,
 ) {
-    val miles = unit == "miles"
     var type by remember { mutableStateOf(vehicle?.type ?: "car") }
     var make by remember { mutableStateOf(vehicle?.make.orEmpty()) }
     var model by remember { mutableStateOf(vehicle?.model.orEmpty()) }
     var engine by remember { mutableStateOf(vehicle?.engine.orEmpty()) }
     var year by remember { mutableStateOf(vehicle?.year?.takeIf { it > 0 }?.toString().orEmpty()) }
-    var mileage by remember { mutableStateOf(vehicle?.let { formatNumber(if (miles) it.mileageKm * KM_TO_MI else it.mileageKm) }.orEmpty()) }
+    var mileage by remember { mutableStateOf(vehicle?.let { formatNumber(distanceIn(it.mileageKm, unit)) }.orEmpty()) }
     var fuelType by remember { mutableStateOf(vehicle?.fuelType.orEmpty()) }
     var transmission by remember { mutableStateOf(vehicle?.transmission.orEmpty()) }
     var more by remember { mutableStateOf(false) }
@@ -364,8 +362,7 @@ private fun VehicleFormDialog(
             TextButton(onClick = {
                 busy = true
                 scope.launch {
-                    val typed = mileage.trim().toDoubleOrNull() ?: 0.0
-                    val km = if (miles) typed / KM_TO_MI else typed
+                    val km = kmOf(mileage.trim().toDoubleOrNull() ?: 0.0, unit)
                     val y = year.trim().toIntOrNull() ?: 0
                     // Blank prices are sent empty, which clears them on the server.
                     val extra = mapOf(

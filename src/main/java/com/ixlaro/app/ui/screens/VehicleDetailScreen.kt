@@ -94,6 +94,7 @@ import com.ixlaro.app.ui.components.formatMileage
 import com.ixlaro.app.ui.components.formatNumber
 import com.ixlaro.app.ui.components.fuelTypeLabel
 import com.ixlaro.app.ui.components.stringRes
+import com.ixlaro.app.ui.components.kmOf
 import com.ixlaro.app.ui.components.today
 import com.ixlaro.app.ui.components.transmissionLabel
 import com.ixlaro.app.ui.components.unitSuffix
@@ -274,7 +275,7 @@ private fun MaintenanceForm(vehicleId: Int, subtitle: String, unit: String, onDi
         busy.value = true
         scope.launch {
             addMaintenanceDialogSave({ type, day, km, nextKm, next, price, note, h ->
-                ApiService.addMaintenance(vehicleId, type, day, kmOf(km, unit), kmOf(nextKm, unit), next.orEmpty(), price, note.orEmpty(), h)
+                ApiService.addMaintenance(vehicleId, type, day, km?.let { kmOf(it, unit) }, nextKm?.let { kmOf(it, unit) }, next.orEmpty(), price, note.orEmpty(), h)
             }, onSaved, context, serviceType, date, mileage, nextMileage, nextDate, cost, notes, hours, busy, localError)
         }
     }, onDismiss) {
@@ -301,7 +302,7 @@ private fun FuelForm(vehicleId: Int, subtitle: String, unit: String, onDismiss: 
         busy.value = true
         scope.launch {
             addFuelDialogSave({ day, km, l, p, full ->
-                ApiService.addFuelLog(vehicleId, day, kmOf(km, unit) ?: 0.0, l ?: 0.0, p ?: 0.0, full)
+                ApiService.addFuelLog(vehicleId, day, kmOf(km ?: 0.0, unit), l ?: 0.0, p ?: 0.0, full)
             },
                 onSaved, context, date, mileage, liters, price, fullTank, busy)
         }
@@ -370,9 +371,6 @@ private fun UtilityForm(vehicleId: Int, subtitle: String, onDismiss: () -> Unit,
         localError?.let { ErrorText(it) }
     }
 }
-
-/** A mileage typed in the user's [unit] as the kilometres the backend stores. */
-private fun kmOf(value: Double?, unit: String) = value?.let { if (unit == "miles") it / 0.621371 else it }
 
 /** The utility type keys the backend stores, with their labels; "other" needs a name. */
 private val utilityTypes = listOf(
