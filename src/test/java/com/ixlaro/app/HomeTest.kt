@@ -1,6 +1,6 @@
 /*
  * The Home tab through MainActivity against the stub: the dashboard's counts and expiring list,
- * notifications with "mark all read", the quick fuel sheet and the service menu.
+ * notifications with "mark all read", the quick fuel sheet and the service menu, as a miles user.
  */
 package com.ixlaro.app
 
@@ -33,7 +33,7 @@ class HomeTest : AppTest() {
     /** A user with one vehicle and a document ending in 10 days: two unread notifications. */
     override fun prepare() {
         super.prepare()
-        me = TestBackend.signIn(TestBackend.newUser("Home Driver"))
+        me = TestBackend.signIn(TestBackend.newUser("Home Driver", units = "miles"))
         fiat = addVehicle("Fiat", "Egea")
         TestBackend.asUser(me) {
             ApiService.addDocument(fiat, "insurance", "Civil liability", today(), daysFromNow(10), "")
@@ -84,13 +84,14 @@ class HomeTest : AppTest() {
         waitText("Skoda Fabia (2015) · never fuelled")
         compose.onNodeWithText(str(R.string.qf_vehicle)).performClick()
         tap("Audi A4 (2015) · never fuelled")
-        compose.onNodeWithText(str(R.string.qf_mileage)).performTextInput("1500")
+        compose.onNodeWithText(str(R.string.qf_mileage)).performTextInput("10250")
         compose.onNodeWithText(str(R.string.qf_liters)).performTextInput("40")
         compose.onNodeWithText(str(R.string.qf_price)).performTextInput("2.5")
         tap(str(R.string.common_save))
         until { ShadowToast.getTextOfLatestToast() == str(R.string.common_success) }
         TestBackend.asUser(me) {
-            assertEquals(1, ApiService.getVehicleDetail(audi).fuelLogs.size)
+            // Typed in miles, stored in km.
+            assertEquals(16495.8, ApiService.getVehicleDetail(audi).fuelLogs.single().mileageKm, 0.1)
             assertEquals(0, ApiService.getVehicleDetail(skoda).fuelLogs.size)
         }
         until {

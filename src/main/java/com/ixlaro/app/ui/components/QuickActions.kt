@@ -152,8 +152,8 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    // The unit system is read from the session on each recomposition and only affects the mileage
-    // field's suffix.
+    // The unit system is read from the session on each recomposition. It sets the mileage field's
+    // suffix, and the mileage typed in it is converted to km when saving.
     val unit = SessionStore.get().unitSystem
 
     // These strings are resolved during composition. That lets them serve as remember keys, and
@@ -306,7 +306,7 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                                 try {
                                     // Numbers that do not parse are sent as 0.
                                     ApiService.addFuelLog(
-                                        selId, date, mileage.toDoubleOrNull() ?: 0.0,
+                                        selId, date, kmOf(mileage.toDoubleOrNull() ?: 0.0, unit),
                                         liters.toDoubleOrNull() ?: 0.0, price.toDoubleOrNull() ?: 0.0, fullTank,
                                     )
                                     // On success the saved message is shown and the sheet closes.
