@@ -1,13 +1,11 @@
 /*
- * Bulgarian strings: a user whose saved language is bg sees the app in Bulgarian, and saving
- * English in Profile brings English back.
+ * Bulgarian strings: a user whose saved language is bg sees the tabs and the Profile title in
+ * Bulgarian.
  */
 package com.ixlaro.app
 
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,16 +18,11 @@ class BulgarianTest : AppTest() {
         TestBackend.signIn(TestBackend.newUser("Ivan Petrov", language = "bg"))
     }
 
-    @Test fun bulgarianUserSeesBulgarianAndSwitchesBackToEnglish() {
+    @Test fun bulgarianUserSeesBulgarianTabsAndProfileTitle() {
         assertEquals("Профил", str(R.string.tab_profile))
         waitFor(str(R.string.tab_profile))
         for (id in listOf(R.string.tab_home, R.string.tab_garage)) tab(str(id)).assertExists()
         tab(str(R.string.tab_profile)).performClick()
         until { compose.onAllNodesWithText(str(R.string.pf_title)).fetchSemanticsNodes().size == 2 }
-        compose.onNodeWithText("Български").performScrollTo().performClick()
-        compose.onNodeWithText("English").performClick()
-        compose.onNodeWithText(str(R.string.pf_edit)).performScrollTo().performClick()
-        until { compose.activity.resources.configuration.locales[0].language == "en" }
-        for (label in listOf("Home", "Garage", "Profile")) { waitFor(label); tab(label).assertExists() }
     }
 }

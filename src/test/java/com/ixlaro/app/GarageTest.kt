@@ -1,7 +1,7 @@
 /*
  * Garage tab, as a miles user with one Ford Focus at 10000 mi: add a vehicle picked from the
  * stub's catalogue, edit the mileage, delete after the confirm dialog, and the add form opened
- * once by requestAddVehicle, where a save without a make shows the server's message.
+ * by requestAddVehicle until it closes, where a save without a make shows the server's message.
  */
 package com.ixlaro.app
 
@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixlaro.app.api.ApiService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,10 +89,12 @@ class GarageTest : AppTest() {
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         compose.runOnUiThread { vm.requestAddVehicle() }
         waitFor(str(R.string.vehicle_make))
-        assertFalse(vm.pendingAddVehicle)
         save()
         until { ShadowToast.getTextOfLatestToast() == "Make is required" }
         compose.onNodeWithText(str(R.string.vehicle_make)).assertExists()
         assertEquals(1, vehicles().size)
+        // Closing the form consumes the request.
+        compose.onNodeWithText(str(R.string.common_cancel)).performClick()
+        until { !vm.pendingAddVehicle }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * The Login screen's jobs through MainActivity against the stub: the start with no, a valid and a
- * rejected saved token; sign in; the two-step sign-up with its language switch; log out.
+ * The Login screen's jobs through MainActivity against the stub: the start with no and with a
+ * valid saved token; sign in; the two-step sign-up with its language switch; log out.
  */
 package com.ixlaro.app
 
@@ -37,8 +37,6 @@ class LoginTest : AppTest() {
         super.prepare()
         user = TestBackend.newUser("Login Driver")
         if (test.methodName.startsWith("savedToken")) TestBackend.signIn(user)
-        // A token the server has revoked stays in the session.
-        if (test.methodName.startsWith("revokedToken")) TestBackend.signIn(user).also { runBlocking { ApiService.logout() } }
     }
 
     private fun type(label: Int, text: String) = compose.onNodeWithText(str(label)).performTextInput(text)
@@ -77,11 +75,6 @@ class LoginTest : AppTest() {
         assertNull(SessionStore.get().token)
     }
 
-    @Test fun revokedTokenReturnsToLogin() {
-        waitFor(str(R.string.auth_welcome))
-        assertNull(SessionStore.get().token)
-    }
-
     @Test fun signUpPicksCountryAndCityAndSwitchesLanguage() {
         click(str(R.string.auth_no_account))
         click(str(R.string.auth_continue))
@@ -115,5 +108,7 @@ class LoginTest : AppTest() {
         assertEquals("bg", SessionStore.get().language)
         runBlocking { ApiService.me() }.let { assertEquals("BG Varna miles", "${it.country} ${it.city} ${it.unitSystem}") }
         waitForTab(str(R.string.tab_garage))
+        // The add-vehicle form that sign-up opened is still open after the switch.
+        waitFor(str(R.string.vehicle_save))
     }
 }

@@ -158,7 +158,7 @@ fun AdminScreen(vm: MainViewModel) {
                             if (b.isVerified) StatusBadge(stringRes(R.string.ad_verified), Brand.green)
                             if (b.description.isNotBlank()) Text(b.description, color = Brand.ink)
                             if (b.contactInfo.isNotBlank()) Text(b.contactInfo, color = Brand.muted)
-                            TextButton({ act { ApiService.adminSetBusinessVerified(b.id, !b.isVerified) } }) {
+                            TextButton(onClick = { act { ApiService.adminSetBusinessVerified(b.id, !b.isVerified) } }) {
                                 Text(stringRes(if (b.isVerified) R.string.ad_unverify else R.string.ad_verify))
                             }
                         }
@@ -166,7 +166,7 @@ fun AdminScreen(vm: MainViewModel) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(stringRes(R.string.ad_promotions), Modifier.weight(1f), color = Brand.ink,
                             fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                        TextButton({ showAddPromotion = true }) { Text(stringRes(R.string.ad_add_promotion)) }
+                        TextButton(onClick = { showAddPromotion = true }) { Text(stringRes(R.string.ad_add_promotion)) }
                     }
                     promotions.forEach { p ->
                         AdminCard(p.businessName, {
@@ -186,9 +186,9 @@ fun AdminScreen(vm: MainViewModel) {
             onDismissRequest = { confirm = null },
             text = { Text(stringRes(textRes)) },
             confirmButton = {
-                TextButton({ confirm = null; act(call) }) { Text(stringRes(R.string.common_delete), color = Brand.red) }
+                TextButton(onClick = { confirm = null; act(call) }) { Text(stringRes(R.string.common_delete), color = Brand.red) }
             },
-            dismissButton = { TextButton({ confirm = null }) { Text(stringRes(R.string.common_cancel)) } },
+            dismissButton = { TextButton(onClick = { confirm = null }) { Text(stringRes(R.string.common_cancel)) } },
             containerColor = Color.White,
         )
     }
@@ -240,7 +240,7 @@ private fun AdminCard(title: String, onDelete: () -> Unit, body: @Composable () 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, Modifier.weight(1f), color = Brand.ink, fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall)
-            IconButton(onDelete) { Icon(Icons.Rounded.Delete, stringRes(R.string.common_delete), tint = Brand.red) }
+            IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, stringRes(R.string.common_delete), tint = Brand.red) }
         }
         body()
     }
@@ -255,7 +255,7 @@ private fun UserCard(u: AdminUser, onAction: (AdminUserAction) -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (u.isAdmin) StatusBadge(stringRes(R.string.ad_admin_badge), Brand.blue)
             Spacer(Modifier.weight(1f))
-            TextButton({ onAction(AdminUserAction.ToggleAdmin) }) {
+            TextButton(onClick = { onAction(AdminUserAction.ToggleAdmin) }) {
                 Text(stringRes(if (u.isAdmin) R.string.ad_remove_admin else R.string.ad_make_admin))
             }
         }
@@ -294,11 +294,11 @@ private fun AddPromotionDialog(onDismiss: () -> Unit, onSave: (String, String, S
             }
         },
         confirmButton = {
-            TextButton({ onSave(name.trim(), description.trim(), contact.trim()) }, enabled = name.isNotBlank()) {
+            TextButton(onClick = { onSave(name.trim(), description.trim(), contact.trim()) }, enabled = name.isNotBlank()) {
                 Text(stringRes(R.string.common_save))
             }
         },
-        dismissButton = { TextButton(onDismiss) { Text(stringRes(R.string.common_cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringRes(R.string.common_cancel)) } },
         containerColor = Color.White,
         shape = RoundedCornerShape(20.dp),
     )

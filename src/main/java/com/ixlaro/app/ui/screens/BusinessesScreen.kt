@@ -9,11 +9,14 @@
  */
 package com.ixlaro.app.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,6 +56,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ixlaro.app.MainViewModel
 import com.ixlaro.app.R
+import com.ixlaro.app.api.ApiException
+import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.api.Business
 import com.ixlaro.app.ui.components.AddFab
 import com.ixlaro.app.ui.components.AppCard
@@ -65,12 +71,6 @@ import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.withBottomTabBar
 import com.ixlaro.app.ui.theme.Brand
 import kotlinx.coroutines.launch
-import androidx.compose.foundation.layout.FlowRowScope
-import androidx.compose.runtime.MutableState
-import com.ixlaro.app.api.ApiException
-import com.ixlaro.app.api.ApiService
-import android.content.Context
-import android.widget.Toast
 
 @Composable
 fun BusinessesScreen(vm: MainViewModel) {

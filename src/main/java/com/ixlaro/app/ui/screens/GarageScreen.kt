@@ -4,7 +4,7 @@
  * each opening its detail, with edit and delete buttons. One dialog adds or edits a vehicle: type
  * chips, make / model / engine picked from the server's catalogue (or typed through the "other"
  * choice), year, mileage, fuel type, transmission and the optional details under "More details".
- * vm.pendingAddVehicle opens the add form once.
+ * vm.pendingAddVehicle opens the add form until it closes.
  */
 package com.ixlaro.app.ui.screens
 
@@ -26,7 +26,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.AirportShuttle
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.DirectionsCar
@@ -126,9 +125,10 @@ fun GarageScreen(vm: MainViewModel) {
         }
     }
     LaunchedEffect(Unit) { load() }
-    // After sign-up or from the service menu: open the add form, once.
+    // After sign-up or from the service menu: open the add form. The request is consumed when the
+    // form closes, so a recreate (the sign-up's language switch) opens it again.
     LaunchedEffect(vm.pendingAddVehicle) {
-        if (vm.pendingAddVehicle) { editing = null; showForm = true; vm.consumePendingAddVehicle() }
+        if (vm.pendingAddVehicle) { editing = null; showForm = true }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -142,15 +142,8 @@ fun GarageScreen(vm: MainViewModel) {
         ) {
             Column(Modifier.padding(horizontal = 16.dp)) {
                 Spacer(Modifier.height(16.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(stringRes(R.string.garage_title), style = MaterialTheme.typography.titleLarge,
-                        color = Brand.ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { editing = null; showForm = true }) {
-                        Icon(Icons.Rounded.Add, null, Modifier.size(18.dp), tint = Brand.blue)
-                        Spacer(Modifier.size(4.dp))
-                        Text(stringRes(R.string.garage_add_vehicle), color = Brand.blue, fontWeight = FontWeight.SemiBold)
-                    }
-                }
+                Text(stringRes(R.string.garage_title), style = MaterialTheme.typography.titleLarge,
+                    color = Brand.ink, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(14.dp))
                 when {
                     loading && vehicles.isEmpty() -> LoadingBox()
@@ -172,8 +165,8 @@ fun GarageScreen(vm: MainViewModel) {
     if (showForm) {
         VehicleFormDialog(
             vehicle = editing, unit = unit,
-            onDismiss = { showForm = false },
-            onSaved = { message -> showForm = false; load(); if (message.isNotBlank()) vm.showToast(message) },
+            onDismiss = { showForm = false; vm.consumePendingAddVehicle() },
+            onSaved = { message -> showForm = false; vm.consumePendingAddVehicle(); load(); if (message.isNotBlank()) vm.showToast(message) },
             onError = { vm.showToast(it) },
         )
     }

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.ixlaro.app.MainViewModel
 import com.ixlaro.app.R
+import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.api.Listing
 import com.ixlaro.app.data.SessionStore
 import com.ixlaro.app.ui.components.AddFab
@@ -70,7 +71,6 @@ import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.withBottomTabBar
 import com.ixlaro.app.ui.theme.Brand
 import kotlinx.coroutines.launch
-import com.ixlaro.app.api.ApiService
 
 // ---------- Bazaar ----------
 @Composable

@@ -75,6 +75,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixlaro.app.MainViewModel
+import com.ixlaro.app.R
 import com.ixlaro.app.api.ApiConfig
 import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.api.Vehicle
@@ -93,8 +94,8 @@ import com.ixlaro.app.ui.components.formatDate
 import com.ixlaro.app.ui.components.formatMileage
 import com.ixlaro.app.ui.components.formatNumber
 import com.ixlaro.app.ui.components.fuelTypeLabel
-import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.kmOf
+import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.today
 import com.ixlaro.app.ui.components.transmissionLabel
 import com.ixlaro.app.ui.components.unitSuffix
@@ -103,7 +104,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.ixlaro.app.R
 
 @Composable
 fun VehicleDetailScreen(vm: MainViewModel, vehicleId: Int) {
@@ -169,9 +169,9 @@ private fun VehicleDetail(vm: MainViewModel, vehicleId: Int) {
                         color = Brand.muted, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(12.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        ScrollableTabRow(tab.ordinal, Modifier.weight(1f), containerColor = Color.Transparent,
-                            contentColor = Brand.blue, edgePadding = 0.dp) {
-                            DetailTab.entries.forEach { t -> Tab(t == tab, { tab = t }, text = { Text(stringRes(t.labelRes)) }) }
+                        ScrollableTabRow(selectedTabIndex = tab.ordinal, modifier = Modifier.weight(1f),
+                            containerColor = Color.Transparent, contentColor = Brand.blue, edgePadding = 0.dp) {
+                            DetailTab.entries.forEach { t -> Tab(selected = t == tab, onClick = { tab = t }, text = { Text(stringRes(t.labelRes)) }) }
                         }
                         IconButton(onClick = { adding = tab }) { Icon(Icons.Rounded.Add, stringRes(R.string.common_add), tint = Brand.blue) }
                     }
@@ -265,8 +265,14 @@ private fun FormDialog(
 
 @Composable
 private fun MaintenanceForm(vehicleId: Int, subtitle: String, unit: String, onDismiss: () -> Unit, onSaved: () -> Unit) {
-    val serviceType = text(); val date = text(today()); val mileage = text(); val nextMileage = text()
-    val nextDate = text(); val cost = text(); val notes = text(); val hours = text()
+    val serviceType = text()
+    val date = text(today())
+    val mileage = text()
+    val nextMileage = text()
+    val nextDate = text()
+    val cost = text()
+    val notes = text()
+    val hours = text()
     val busy = remember { mutableStateOf(false) }
     val localError = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -293,7 +299,10 @@ private fun MaintenanceForm(vehicleId: Int, subtitle: String, unit: String, onDi
 
 @Composable
 private fun FuelForm(vehicleId: Int, subtitle: String, unit: String, onDismiss: () -> Unit, onSaved: () -> Unit) {
-    val date = text(today()); val mileage = text(); val liters = text(); val price = text()
+    val date = text(today())
+    val mileage = text()
+    val liters = text()
+    val price = text()
     val fullTank = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -312,7 +321,7 @@ private fun FuelForm(vehicleId: Int, subtitle: String, unit: String, onDismiss: 
         Field(liters, R.string.vd_liters, number = true, suffix = "L")
         Field(price, R.string.vd_price_per_liter, number = true)
         Row(Modifier.fillMaxWidth().toggleable(fullTank.value) { fullTank.value = it }, verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(fullTank.value, null)
+            Checkbox(checked = fullTank.value, onCheckedChange = null)
             Text(stringRes(R.string.fuel_full_tank), color = Brand.ink)
         }
     }
@@ -320,7 +329,11 @@ private fun FuelForm(vehicleId: Int, subtitle: String, unit: String, onDismiss: 
 
 @Composable
 private fun DocumentForm(vehicleId: Int, subtitle: String, onDismiss: () -> Unit, onSaved: () -> Unit) {
-    val docType = text(); val title = text(); val startDate = text(today()); val endDate = text(); val notes = text()
+    val docType = text()
+    val title = text()
+    val startDate = text(today())
+    val endDate = text()
+    val notes = text()
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -342,7 +355,10 @@ private fun DocumentForm(vehicleId: Int, subtitle: String, onDismiss: () -> Unit
 
 @Composable
 private fun UtilityForm(vehicleId: Int, subtitle: String, onDismiss: () -> Unit, onSaved: () -> Unit) {
-    val utilType = text(utilityTypes.first().first); val name = text(); val expiryDate = text(); val notes = text()
+    val utilType = text(utilityTypes.first().first)
+    val name = text()
+    val expiryDate = text()
+    val notes = text()
     val busy = remember { mutableStateOf(false) }
     var localError by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -501,7 +517,7 @@ private fun RecordRow(title: String, details: List<String>, badge: Pair<String, 
                 Text(details.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = Brand.muted)
             }
             badge?.let { StatusBadge(it.first, it.second) }
-            IconButton(onDelete) { Icon(Icons.Rounded.Delete, stringRes(R.string.common_delete), tint = Brand.red) }
+            IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, stringRes(R.string.common_delete), tint = Brand.red) }
         }
     }
 }
