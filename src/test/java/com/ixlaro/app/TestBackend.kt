@@ -5,6 +5,7 @@
  */
 package com.ixlaro.app
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import com.ixlaro.app.api.ApiService
@@ -28,6 +30,7 @@ import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 
 object TestBackend {
     val stub: StubServer by lazy {
@@ -93,8 +96,16 @@ abstract class AppTest {
     open fun prepare() { TestBackend.stub; SessionStore.get().clear() }
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() { override fun evaluate() { prepare(); base.evaluate() } }
+        object : Statement() { override fun evaluate() { restartUiDispatcher(); prepare(); base.evaluate() } }
     }).around(compose)
+
+    /**
+     * Robolectric drops the main looper's queue after each test. If that dropped a callback of
+     * Compose's UI dispatcher, the dispatcher waits for it forever: global snapshot changes are no
+     * longer applied and no later test gets idle. Running the callback once frees it.
+     */
+    private fun restartUiDispatcher() =
+        ReflectionHelpers.getField<Runnable>(AndroidUiDispatcher.Main[ContinuationInterceptor], "dispatchCallback").run()
 
     /** Waits until [text] shows (or, with [desc], a node with that content description). */
     fun waitFor(text: String, desc: Boolean = false, timeout: Long = 10_000) = until(timeout) {
