@@ -21,8 +21,11 @@ import com.ixlaro.app.api.ApiService
 import com.ixlaro.app.api.CountryRef
 import com.ixlaro.app.api.UserInfo
 import com.ixlaro.app.data.SessionStore
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
@@ -111,6 +114,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val cities: StateFlow<List<String>> = _cities
     private val _citiesLoading = MutableStateFlow(false)
     val citiesLoading: StateFlow<Boolean> = _citiesLoading
+    /** The cities fetch in flight; a newer loadCities cancels it. */
+    private var citiesJob: Job? = null
 
     /** Language code to switch the app to, emitted after a signup whose chosen
      *  language differs from the one saved before; null when no change is
@@ -178,6 +183,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Fetch the cities belonging to [countryCode] for the City picker. Marks
      *  loading immediately, and clears the list on a blank code or a failed fetch. */
     fun loadCities(countryCode: String) {
+        // A reply for an earlier country must not land after this one.
+        citiesJob?.cancel()
         // Empty or whitespace codes clear the list without a request.
         if (countryCode.isBlank()) {
             _cities.value = emptyList()
@@ -186,16 +193,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Set before the launch so the picker shows loading right away.
         _citiesLoading.value = true
-        viewModelScope.launch {
+        citiesJob = viewModelScope.launch {
             try {
                 _cities.value = ApiService.cities(countryCode)
             } catch (_: Exception) {
+                ensureActive()
                 // Clear rather than keep a stale list from another country.
                 _cities.value = emptyList()
             } finally {
                 // Runs on success and on failure, so loading never stays stuck at true after a
-                // fetch.
-                _citiesLoading.value = false
+                // fetch; a cancelled fetch leaves it to the newer one.
+                if (isActive) _citiesLoading.value = false
             }
         }
     }
@@ -222,17 +230,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Re-verify the saved token and load the profile. If the server rejects the
      *  token, we treat the session as dead (clear + send to Login). On any other
-     *  API failure we stay "logged in" via the cached profile. */
+     *  failure we stay "logged in" via the cached profile. */
     fun refreshSession() {
         viewModelScope.launch {
             try {
                 // Success replaces the auth state with the fresh profile from the server.
                 val u = ApiService.me()
                 _auth.value = AuthState.LoggedIn(u)
-            } catch (e: ApiException) {
-                // Only an auth rejection ends the session; any other ApiException falls through to
-                // the cached profile below.
-                if (e.isAuthError) {
+            } catch (e: Exception) {
+                // Only an auth rejection ends the session; any other failure, a network error
+                // included, falls through to the cached profile below.
+                if ((e as? ApiException)?.isAuthError == true) {
                     // The token is genuinely dead. Log out for real.
                     session.clear()
                     _auth.value = AuthState.LoggedOut

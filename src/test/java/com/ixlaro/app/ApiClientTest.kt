@@ -76,6 +76,7 @@ class ApiClientTest {
         assertEquals(200, bad.code)
         assertEquals("Malformed server response", bad.message)
         assertEquals(0, withReply(200, """{"success":true}""") { runBlocking { ApiService.getVehicles() } }.size)
+        assertEquals("", withReply(200, """{"success":false,"message":"No such user"}""") { runBlocking { ApiService.adminDeleteUser(1) } })
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * The Login screen's jobs through MainActivity against the stub: the start with no and with a
- * valid saved token; sign in; the two-step sign-up with its language switch; log out.
+ * valid saved token, and with a saved token while the backend is unreachable; sign in; the
+ * two-step sign-up with its language switch; log out.
  */
 package com.ixlaro.app
 
@@ -37,6 +38,7 @@ class LoginTest : AppTest() {
         super.prepare()
         user = TestBackend.newUser("Login Driver")
         if (test.methodName.startsWith("savedToken")) TestBackend.signIn(user)
+        if (test.methodName.endsWith("Offline")) System.setProperty("ixlaro.api.base", "http://127.0.0.1:1")
     }
 
     private fun type(label: Int, text: String) = compose.onNodeWithText(str(label)).performTextInput(text)
@@ -73,6 +75,14 @@ class LoginTest : AppTest() {
         compose.onNode(hasText(str(R.string.auth_yes)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         waitFor(str(R.string.auth_welcome))
         assertNull(SessionStore.get().token)
+    }
+
+    @Test fun savedTokenKeepsCachedProfileOffline() {
+        try {
+            waitFor("Profile")
+            compose.onNodeWithText("Profile").performClick()
+            waitFor(user.email)
+        } finally { System.setProperty("ixlaro.api.base", "http://127.0.0.1:${TestBackend.stub.port}") }
     }
 
     @Test fun signUpPicksCountryAndCityAndSwitchesLanguage() {

@@ -1,10 +1,12 @@
 /*
- * App updater: the start-up dialog downloads and installs a newer version, and Profile's manual
- * check reports an up-to-date app or an unreachable backend.
+ * App updater: the start-up dialog downloads and installs a newer version, a failed download is
+ * offered again on the next check, and Profile's manual check reports an up-to-date app or an
+ * unreachable backend.
  */
 package com.ixlaro.app
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -65,6 +67,19 @@ class UpdaterTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.ixlaro.app.fileprovider/updates/${file.name}", intent.data.toString())
+    }
+
+    @Test fun failedDownloadCanBeTriedAgain() {
+        keys.zip(listOf("24", "1.22", "", apk.path + ".missing")).forEach { (k, v) -> TestBackend.stub.settings[k] = v }
+        waitFor("Profile")
+        compose.onNodeWithText("Profile").performClick()
+        compose.onNodeWithText(str(R.string.pf_check_updates)).performScrollTo().performClick()
+        waitFor(str(R.string.upd_download))
+        compose.onNodeWithText(str(R.string.upd_download)).performClick()
+        until { ShadowToast.getTextOfLatestToast() == str(R.string.upd_failed) }
+        compose.onNodeWithText(str(R.string.pf_check_updates)).performScrollTo().performClick()
+        waitFor(str(R.string.upd_version, "1.22"))
+        compose.onNodeWithText(str(R.string.upd_download)).assertIsEnabled()
     }
 
     @Test fun manualCheckReportsUpToDate() = checkInProfile(R.string.upd_uptodate)

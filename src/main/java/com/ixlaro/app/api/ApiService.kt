@@ -390,15 +390,15 @@ object ApiService {
 
     /**
      * Admin mutations take their message from a nested "result" object rather than from the top
-     * level as user mutations do.
+     * level as user mutations do; a reply without that object gives an empty message.
      */
     suspend fun adminSetAdmin(userId: Int, makeAdmin: Boolean): String =
         ApiClient.postAsync("admin_set_admin", token, mapOf("user_id" to userId, "make_admin" to if (makeAdmin) "1" else "0"))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     suspend fun adminDeleteUser(userId: Int): String =
         ApiClient.postAsync("admin_delete_user", token, mapOf("user_id" to userId))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     /**
      * Parsed into AdminVehicle, not Vehicle, so admin screens and user screens use separate
@@ -412,7 +412,7 @@ object ApiService {
 
     suspend fun adminDeleteVehicle(vehicleId: Int): String =
         ApiClient.postAsync("admin_delete_vehicle", token, mapOf("vehicle_id" to vehicleId))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     suspend fun adminListings(): List<AdminListing> {
         val o = ApiClient.getAsync("admin_listings", token)
@@ -425,11 +425,11 @@ object ApiService {
      */
     suspend fun adminSetListingStatus(listingId: Int, status: String): String =
         ApiClient.postAsync("admin_set_listing_status", token, mapOf("listing_id" to listingId, "status" to status))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     suspend fun adminDeleteListing(listingId: Int): String =
         ApiClient.postAsync("admin_delete_listing", token, mapOf("listing_id" to listingId))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     /**
      * One request fills both lists; each array falls back to an empty list on its own, so a reply
@@ -447,23 +447,23 @@ object ApiService {
      */
     suspend fun adminSetBusinessVerified(businessId: Int, verified: Boolean): String =
         ApiClient.postAsync("admin_set_business_verified", token, mapOf("business_id" to businessId, "is_verified" to if (verified) "1" else "0"))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     suspend fun adminDeleteBusiness(businessId: Int): String =
         ApiClient.postAsync("admin_delete_business", token, mapOf("business_id" to businessId))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     /**
      * A promotion is created from a business name string, not a business id.
      */
     suspend fun adminAddPromotion(businessName: String, description: String, contactInfo: String): String =
         ApiClient.postAsync("admin_add_promotion", token, mapOf("business_name" to businessName, "description" to description, "contact_info" to contactInfo))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 
     /**
      * Like the other admin deletes, the returned text is read from result.message.
      */
     suspend fun adminDeletePromotion(promotionId: Int): String =
         ApiClient.postAsync("admin_delete_promotion", token, mapOf("promotion_id" to promotionId))
-            .optJSONObject("result").optString("message")
+            .optJSONObject("result")?.optString("message").orEmpty()
 }

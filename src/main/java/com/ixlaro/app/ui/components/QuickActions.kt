@@ -398,7 +398,8 @@ fun ServiceSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                     // The last row has one tile plus a weighted spacer, so the tile keeps half the
                     // width like the tiles above.
                     ServiceTypeTile(Icons.Rounded.Add, Brand.grad1,
-                        stringRes(R.string.svc_vehicle), { onDismiss(); vm.requestAddVehicle() })
+                        stringRes(R.string.svc_vehicle), { onDismiss(); vm.requestAddVehicle() },
+                        Modifier.weight(1f))
                     Spacer(Modifier.weight(1f))
                 }
             } else {

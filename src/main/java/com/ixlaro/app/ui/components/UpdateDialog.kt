@@ -106,9 +106,9 @@ fun UpdateDialog() {
                                 // the LinearProgressIndicator.
                                 val apk = AppUpdater.downloadApk(context, info.apkUrl) { progress = it }
                                 // If the download fails, a toast is shown and the dialog is hidden
-                                // rather than left waiting.
+                                // rather than left waiting, back at the notice for a later check.
                                 if (apk != null) { downloaded = apk; state = 2 }
-                                else { Toast.makeText(context, failMsg, Toast.LENGTH_SHORT).show(); update = null }
+                                else { Toast.makeText(context, failMsg, Toast.LENGTH_SHORT).show(); state = 0; update = null }
                             }
                         }
                         // The dialog is cleared before install is called, and install runs only if

@@ -70,6 +70,8 @@ import com.ixlaro.app.ui.components.formatNumber
 import com.ixlaro.app.ui.components.stringRes
 import com.ixlaro.app.ui.components.withBottomTabBar
 import com.ixlaro.app.ui.theme.Brand
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 // ---------- Bazaar ----------
@@ -90,14 +92,18 @@ fun BazaarScreen(vm: MainViewModel) {
     // Keyed only on scope, so the same lambda survives recompositions. It still reads the current
     // filter, because `mine` is a delegated state property read at call time and not a captured
     // copy.
+    // Each load cancels the one still in flight, so a reply for a filter no longer chosen cannot
+    // overwrite the list after the newer one.
     val load: () -> Unit = remember(scope) {
+        var job: Job? = null
         {
-            scope.launch {
+            job?.cancel()
+            job = scope.launch {
                 loading = true
                 error = null
                 // If the exception has no message, error stays null. An empty list then falls
                 // through to the empty state rather than the error box.
-                try { listings = ApiService.getListings(mine) } catch (e: Exception) { error = e.message }
+                try { listings = ApiService.getListings(mine) } catch (e: Exception) { ensureActive(); error = e.message }
                 loading = false
             }
         }
@@ -252,10 +258,10 @@ private fun ListingSheet(listing: Listing, isMine: Boolean, onDismiss: () -> Uni
         AlertDialog(
             onDismissRequest = { deleteConfirm = false },
             confirmButton = { TextButton(onClick = {
-                deleteConfirm = false; onDismiss(); scope.launch {
-                    // The dialog and the sheet are closed before this request starts. The list
-                    // reloads whether or not the delete call succeeds.
-                    deleteListing(listing, onChanged)
+                deleteConfirm = false; scope.launch {
+                    // The dialog closes at once; the sheet only after the request, so closing it
+                    // cannot cancel the call. The list reloads whether or not the delete succeeds.
+                    deleteListing(listing) { onDismiss(); onChanged() }
                 }
             }) { Text(stringRes(R.string.action_delete), color = Brand.red) } },
             dismissButton = { TextButton(onClick = { deleteConfirm = false }) { Text(stringRes(R.string.action_cancel)) } },
