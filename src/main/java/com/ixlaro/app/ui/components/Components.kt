@@ -1,8 +1,9 @@
 /*
  * The building blocks every screen shares: the white card, the primary button, gradient icon
  * tiles, label/value rows, badges, the loading, empty and error boxes, the add button, and the
- * action tile of the Home quick actions. lambda0 and lambda2 re-run GradientIcon and ActionTile
- * with a Composer handed in, for the ComponentsKtExternalSyntheticLambda classes.
+ * action tile of the Home quick actions. restartGradientIcon and restartActionTile re-run
+ * GradientIcon and ActionTile with a Composer handed in, for GradientIconRestart and
+ * ActionTileRestart.
  */
 package com.ixlaro.app.ui.components
 
@@ -130,7 +131,7 @@ fun ActionTile(
 }
 
 /** Re-runs GradientIcon with the Composer and flags handed in. */
-internal fun lambda0(
+internal fun restartGradientIcon(
     vector: ImageVector, brush: Brush, width: Float, height: Float, modifier: Modifier,
     changed: Int, defaultMask: Int, composer: Composer, changedFlags: Int,
 ) {
@@ -140,7 +141,7 @@ internal fun lambda0(
 }
 
 /** Re-runs ActionTile with the Composer and flags handed in. */
-internal fun lambda2(
+internal fun restartActionTile(
     vector: ImageVector, brush: Brush, title: String, subtitle: String, modifier: Modifier,
     onClick: () -> Unit, changed: Int, defaultMask: Int, composer: Composer, changedFlags: Int,
 ) {

@@ -2,8 +2,9 @@
  * One vehicle's page: a header with back and the vehicle's name, its information and fuel
  * consumption, its photos (added from the system picker, deleted after a confirm), and the
  * Maintenance, Fuel, Documents and Utilities tabs, each a list with delete and an add form. The
- * forms are FormDialog, which VehicleDetailScreen.Section re-runs with a Composer handed in. All
- * state lives in the screen; every change reloads the whole detail through loadVehicleDetail.
+ * forms are FormDialog, which VehicleDetailScreen.restartFormDialog re-runs with a Composer handed
+ * in. All state lives in the screen; every change reloads the whole detail through
+ * loadVehicleDetail.
  */
 package com.ixlaro.app.ui.screens
 
@@ -232,8 +233,8 @@ private fun VehicleDetail(vm: MainViewModel, vehicleId: Int) {
 }
 
 object VehicleDetailScreen {
-    /** Re-runs the form dialog with the Composer and flags handed in, for VehicleDetailScreenLambda42. */
-    fun Section(
+    /** Re-runs the form dialog with the Composer and flags handed in, for FormDialogRestart. */
+    fun restartFormDialog(
         title: String, subtitle: String, enabled: Boolean, onConfirm: () -> Unit, onDismiss: () -> Unit,
         content: @Composable () -> Unit, composer: Composer, changed: Int,
     ) {

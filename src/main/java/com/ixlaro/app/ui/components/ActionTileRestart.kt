@@ -1,6 +1,6 @@
 /*
  * Keeps the arguments of one composable call, including its onClick callback, as fields so that
- * invoke can pass them to lambda2 again with the Composer and flags given when it runs.
+ * invoke can pass them to restartActionTile again with the Composer and flags given when it runs.
  */
 package com.ixlaro.app.ui.components
 
@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Recomposition callback that re-invokes the composable with its captured arguments. */
-class ComponentsKtExternalSyntheticLambda2(
+class ActionTileRestart(
     @JvmField val vector: ImageVector,
     @JvmField val brush: Brush,
     @JvmField val title: String,
@@ -26,6 +26,6 @@ class ComponentsKtExternalSyntheticLambda2(
      * every run receives both the original call's flags and the current ones.
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
-        lambda2(vector, brush, title, subtitle, modifier, onClick, changed, defaultMask, composer, changedFlags)
+        restartActionTile(vector, brush, title, subtitle, modifier, onClick, changed, defaultMask, composer, changedFlags)
     }
 }

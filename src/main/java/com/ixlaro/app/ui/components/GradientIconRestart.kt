@@ -1,6 +1,6 @@
 /*
- * Keeps every argument of one composable call as a field, so that invoke can hand them to lambda0
- * again together with the Composer and flags supplied when it is run.
+ * Keeps every argument of one composable call as a field, so that invoke can hand them to
+ * restartGradientIcon again together with the Composer and flags supplied when it is run.
  */
 package com.ixlaro.app.ui.components
 
@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Recomposition callback that re-invokes the composable with its captured arguments. */
-class ComponentsKtExternalSyntheticLambda0(
+class GradientIconRestart(
     @JvmField val vector: ImageVector,
     @JvmField val brush: Brush,
     @JvmField val width: Float,
@@ -25,6 +25,6 @@ class ComponentsKtExternalSyntheticLambda0(
      * each run gets both the first call's flags and the current ones.
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
-        lambda0(vector, brush, width, height, modifier, changed, defaultMask, composer, changedFlags)
+        restartGradientIcon(vector, brush, width, height, modifier, changed, defaultMask, composer, changedFlags)
     }
 }
