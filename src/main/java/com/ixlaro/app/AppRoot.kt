@@ -5,8 +5,6 @@
  * one-shot: each effect acts and then clears its value in the view model. A locale change ends by
  * recreating MainActivity, so attachBaseContext applies applyLocale again.
  */
-@file:JvmName("MainActivityKt")
-
 package com.ixlaro.app
 
 import android.content.Context
