@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -272,7 +273,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Stores the token (u.first) with the user as JSON; isAdmin is stored as 1 or 0.
                 session.saveLogin(
                     u.first,
-                    org.json.JSONObject().apply {
+                    JSONObject().apply {
                         val user = u.second
                         put("id", user.id); put("name", user.name); put("email", user.email)
                         put("phone", user.phone); put("country", user.country); put("city", user.city)
@@ -350,7 +351,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         try {
             val u = ApiService.me()
             session.saveProfile(
-                org.json.JSONObject().apply {
+                JSONObject().apply {
                     put("name", u.name); put("email", u.email); put("phone", u.phone)
                     put("country", u.country); put("city", u.city)
                     put("unit_system", u.unitSystem); put("language", u.language)

@@ -44,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
@@ -99,7 +100,7 @@ private fun vehicleOptionList(
 @Composable
 private fun ServiceTypeTile(
     icon: ImageVector,
-    grad: androidx.compose.ui.graphics.Brush,
+    grad: Brush,
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -202,13 +203,12 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
             else if (options.isEmpty()) EmptyState(Icons.Rounded.DirectionsCar, stringRes(R.string.qf_no_vehicles))
             else {
                 // "Araç" değer-dropdown'u.
-                val minimal = options.map { it.first }
                 // The dropdown works on labels only. Before the default-selection effect runs, an
                 // empty string is shown.
                 ValueDropdown(
                     label = stringRes(R.string.qf_vehicle),
                     value = selectedLabel ?: "",
-                    options = minimal,
+                    options = options.map { it.first },
                     onSelect = { selectedLabel = it },
                 )
                 Spacer(Modifier.height(12.dp))
@@ -294,7 +294,7 @@ fun QuickFuelSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 // Saving needs a positive vehicle id. vehicleIdOf returns -1 when there are no
                 // options, in which case the click does nothing.
-                com.ixlaro.app.ui.components.BrandButton(
+                BrandButton(
                     text = stringRes(R.string.common_save),
                     onClick = {
                         val selId = vehicleIdOf()

@@ -178,7 +178,7 @@ private fun BusinessCard(business: Business) {
                     if (business.isVerified) StatusBadge(stringRes(R.string.bs_verified), Brand.green)
                     // A rating of zero or less hides the badge. Otherwise it is formatted with one
                     // decimal in the default locale; for example, 3.96 becomes "4.0".
-                    if (business.rating > 0) StatusBadge(stringRes(R.string.bs_rating, java.lang.String.format("%.1f", business.rating)), Brand.amber)
+                    if (business.rating > 0) StatusBadge(stringRes(R.string.bs_rating, "%.1f".format(business.rating)), Brand.amber)
                 }
                 // Each optional field is drawn only when it is not blank, so text made only of
                 // whitespace is hidden too.

@@ -213,8 +213,8 @@ private fun ListingSheet(listing: Listing, isMine: Boolean, onDismiss: () -> Uni
             // Each detail row appears only when its value carries information: a positive price, a
             // non-blank make/model, a positive year or a positive mileage.
             if (listing.price > 0) InfoRow(stringRes(R.string.bz_price), "€" + formatNumber(listing.price), Brand.greenDark)
-            val moduleName = (listing.make + " " + listing.model).trim()
-            if (moduleName.isNotBlank()) InfoRow(stringRes(R.string.bz_title_field), moduleName)
+            val makeModel = (listing.make + " " + listing.model).trim()
+            if (makeModel.isNotBlank()) InfoRow(stringRes(R.string.bz_title_field), makeModel)
             if (listing.year > 0) InfoRow(stringRes(R.string.vehicle_year), listing.year.toString())
             // Mileage is formatted with the unit system from the session at the time of
             // composition.
