@@ -26,9 +26,9 @@ suspend fun addDocumentDialogSave(
         submit(
             docType.value.trim(),
             title.value.trim(),
-                       startDate.value.takeUnless { it.isBlank() },
-                       endDate.value.takeUnless { it.isBlank() },
-                       notes.value.trim(),
+            startDate.value.takeUnless { it.isBlank() },
+            endDate.value.takeUnless { it.isBlank() },
+            notes.value.trim(),
         )
         onSaved()
     } catch (e: Exception) {

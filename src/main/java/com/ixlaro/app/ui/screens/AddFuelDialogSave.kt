@@ -26,8 +26,8 @@ suspend fun addFuelDialogSave(
         submit(
             date.value,
             mileage.value.toDoubleOrNull() ?: 0.0,
-                       liters.value.toDoubleOrNull() ?: 0.0,
-                       price.value.toDoubleOrNull() ?: 0.0,
+            liters.value.toDoubleOrNull() ?: 0.0,
+            price.value.toDoubleOrNull() ?: 0.0,
             fullTank.value,
         )
         onSaved()

@@ -31,13 +31,13 @@ suspend fun addMaintenanceDialogSave(
         // even when empty.
         submit(
             serviceType.value.trim(),
-                       date.value,
-                       mileage.value.toDoubleOrNull(),
-                       nextMileage.value.toDoubleOrNull(),
-                       nextDate.value.takeUnless { it.isBlank() },
-                       cost.value.toDoubleOrNull(),
-                       notes.value.trim(),
-                       hours.value.toDoubleOrNull(),
+            date.value,
+            mileage.value.toDoubleOrNull(),
+            nextMileage.value.toDoubleOrNull(),
+            nextDate.value.takeUnless { it.isBlank() },
+            cost.value.toDoubleOrNull(),
+            notes.value.trim(),
+            hours.value.toDoubleOrNull(),
         )
         onSaved()
     } catch (e: Exception) {

@@ -24,9 +24,9 @@ suspend fun addUtilityDialogSave(
         // and expiryDate pass unchanged, so a blank expiry date is sent as is, not as null.
         submit(
             utilType.value,
-                       trimmedName,
-                                  expiryDate.value,
-                                  notes.value.trim(),
+            trimmedName,
+            expiryDate.value,
+            notes.value.trim(),
         )
         onSaved()
     } catch (e: Exception) {

@@ -328,8 +328,8 @@ private fun FlowRowScope.BusinessTypeChipRow(type: MutableState<String>) {
     // Each chip gets its key, its label resource and the current type, and its lambda writes the
     // given key back to type.
     BusinessTypeChip("repair_shop", R.string.bs_type_repair, type.value) { type.value = it }
-                        BusinessTypeChip("paint_shop", R.string.bs_type_paint, type.value) { type.value = it }
-                        BusinessTypeChip("insurance_company", R.string.bs_type_insurance, type.value) { type.value = it }
+    BusinessTypeChip("paint_shop", R.string.bs_type_paint, type.value) { type.value = it }
+    BusinessTypeChip("insurance_company", R.string.bs_type_insurance, type.value) { type.value = it }
 }
 
 /*
@@ -342,19 +342,19 @@ private suspend fun loadBusinesses(
     businesses: (List<Business>) -> Unit,
 ) {
     loading(true)
-                // Clears any earlier error so that a retry starts clean.
-                error(null)
-                try {
-                    businesses(
-                        ApiService.getBusinesses())
-                } catch (e: ApiException) {
-                    error(e.message)
-                } catch (_: Exception) {
-                    // Failures that are not ApiException get a fixed message in place of their own
-                    // text.
-                    error("Network error")
-                }
-                loading(false)
+    // Clears any earlier error so that a retry starts clean.
+    error(null)
+    try {
+        businesses(
+            ApiService.getBusinesses())
+    } catch (e: ApiException) {
+        error(e.message)
+    } catch (_: Exception) {
+        // Failures that are not ApiException get a fixed message in place of their own
+        // text.
+        error("Network error")
+    }
+    loading(false)
 }
 
 /*
@@ -374,21 +374,21 @@ private suspend fun saveBusiness(
     website: String,
     busy: (Boolean) -> Unit,
 ) {
-                        try {
-                            ApiService.addBusiness(
-                                businessType = type,
-                                name = name.trim(),
-                                description = description.trim(),
-                                address = address.trim(),
-                                phone = phone.trim(),
-                                email = email.trim(),
-                                website = website.trim(),
-                            )
-                            // busy is left unchanged on success, so onSaved decides what follows.
-                            onSaved()
-                        } catch (e: Exception) {
-                            busy(false)
-                            // Shows "Error" when the exception carries no message.
-                            Toast.makeText(context, e.message ?: "Error", Toast.LENGTH_SHORT).show()
-                        }
+    try {
+        ApiService.addBusiness(
+            businessType = type,
+            name = name.trim(),
+            description = description.trim(),
+            address = address.trim(),
+            phone = phone.trim(),
+            email = email.trim(),
+            website = website.trim(),
+        )
+        // busy is left unchanged on success, so onSaved decides what follows.
+        onSaved()
+    } catch (e: Exception) {
+        busy(false)
+        // Shows "Error" when the exception carries no message.
+        Toast.makeText(context, e.message ?: "Error", Toast.LENGTH_SHORT).show()
+    }
 }
