@@ -1,5 +1,5 @@
 /*
- * The admin panel, reached as the seeded admin through Profile → Admin panel: each job on data a
+ * The admin panel, reached as the seeded admin through Profile → Admin panel: each action on data a
  * fresh user made, its server message as a toast; and no Admin panel entry for other users.
  */
 package com.ixlaro.app

@@ -1,5 +1,5 @@
 /*
- * The Login screen's jobs through MainActivity against the stub: the start with no and with a
+ * The Login screen, used through MainActivity against the stub: the start with no and with a
  * valid saved token, and with a saved token while the backend is unreachable; sign in; the
  * two-step sign-up with its language switch; log out.
  */

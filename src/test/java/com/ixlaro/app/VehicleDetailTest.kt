@@ -1,5 +1,5 @@
 /*
- * The vehicle detail screen's jobs through MainActivity against the stub backend: maintenance add
+ * The vehicle detail screen, used through MainActivity against the stub backend: maintenance add
  * (from the service menu's pending form) and delete, fuel consumption, document status, the
  * "other" utility's name rule, and photo upload and delete. Nodes below the fold are scrolled to.
  */
