@@ -307,7 +307,6 @@ private fun AddPromotionDialog(onDismiss: () -> Unit, onSave: (String, String, S
 /*
  * Admin screen sections, each holding the string resource id for its label.
  */
-
 private enum class AdminSection(val labelRes: Int) {
     Users(R.string.ad_users),
     Vehicles(R.string.ad_vehicles),
@@ -318,5 +317,4 @@ private enum class AdminSection(val labelRes: Int) {
 /*
  * The two actions an admin can take on a user.
  */
-
 private enum class AdminUserAction { ToggleAdmin, Delete }

@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -266,12 +267,11 @@ private fun NotificationsSheet(vm: MainViewModel, onDismiss: () -> Unit) {
  * Fills Compose state holders with dashboard data, raising the loading flag during the request and
  * storing an error message if it fails.
  */
-
 private suspend fun dashboardLoad(
     vm: MainViewModel,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    data: androidx.compose.runtime.MutableState<DashboardData?>
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    data: MutableState<DashboardData?>
 ) {
     loading.value = true
     // Clears any earlier error so a retry starts clean.
@@ -292,10 +292,9 @@ private suspend fun dashboardLoad(
  * Marks every notification read on the server, then updates the in-memory list and the view
  * model's unread count to match.
  */
-
 private suspend fun notificationsRead(
     vm: MainViewModel,
-    notifications: androidx.compose.runtime.MutableState<List<AppNotification>>
+    notifications: MutableState<List<AppNotification>>
 ) {
     // A failed request is ignored; the list is marked read locally either way
     runCatching { ApiService.markAllNotificationsRead() }

@@ -526,7 +526,6 @@ private fun RecordRow(title: String, details: List<String>, badge: Pair<String, 
 /*
  * Lists four detail tabs, each carrying the string resource ID used as its label.
  */
-
 private enum class DetailTab(val labelRes: Int) {
     Maintenance(R.string.vd_tab_maintenance),
     Fuel(R.string.vd_tab_fuel),
