@@ -44,7 +44,7 @@ fun formatMileage(km: Double, unit: String): String {
     val value = distanceIn(km, unit)
     // For example, 100 km with "miles" gives 62.1371, shown as "62.14 mi", while 10.0 km gives "10
     // km".
-    return "${formatNumber(value)} ${if (unit == "miles") "mi" else "km"}"
+    return "${formatNumber(value)} ${unitSuffix(unit)}"
 }
 
 /** [km] in the user's [unit], the value formatMileage shows. */
