@@ -100,11 +100,13 @@ class HomeTest : AppTest() {
     }
 
     @Test fun serviceMenuOpensDetailFormOrGarageAddForm() {
+        // Added once the dashboard has loaded, so the sheet's row is the only "Dacia Logan".
+        waitText("Fiat Egea")
         addVehicle("Dacia", "Logan")
         val service = compose.onNodeWithContentDescription(str(R.string.svc_title))
         service.performClick()
         compose.onNodeWithText(str(R.string.svc_maintenance)).performClick()
-        until { compose.onAllNodesWithText("Dacia Logan").fetchSemanticsNodes().size == 2 }
+        until { compose.onAllNodesWithText("Dacia Logan").fetchSemanticsNodes().size == 1 }
         compose.onAllNodesWithText("Dacia Logan").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitText(str(R.string.vd_service_type))
         compose.onAllNodesWithText(str(R.string.vd_add_maintenance))[0].assertExists()
